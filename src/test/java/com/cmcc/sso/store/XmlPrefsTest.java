@@ -1,0 +1,94 @@
+package com.cmcc.sso.store;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class XmlPrefsTest {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private static final String HEAD = "<?xml version='1.0' encoding='utf-8' standalone='yes' ?><map>";
+  // {"key":"user","value":"alice é"} and {"key":"city","value":"Paris"}, Base64 of UTF-8
+  private static final String USER = "<TAG2>{\"key\":\"dXNlcg==\",\"value\":\"YWxpY2Ugw6k=\"}</TAG2>";
+  private static final String CITY = "<TAG3>{\"key\":\"Y2l0eQ==\",\"value\":\"UGFyaXM=\"}</TAG3>";
+
+  private String path(String name) {
+    return new File(folder.getRoot(), name).getPath();
+  }
+
+  private String fileWith(String xml) throws Exception {
+    String path = path("given.xml");
+    Files.write(new File(path).toPath(), xml.getBytes(StandardCharsets.UTF_8));
+    return path;
+  }
+
+  @Test
+  public void putValueSavesEachEntryAndKeepsTheOthers() {
+    String path = path("prefs.xml");
+    assertTrue(XmlPrefs.putValue(path, "user", "alice é"));
+    assertTrue(XmlPrefs.putValue(path, "a <b> & \"c\"", "x"));
+    assertTrue(XmlPrefs.putValue(path, "user", "bob"));
+    assertEquals("bob", XmlPrefs.getValue(path, "user"));
+    assertEquals("x", XmlPrefs.getValue(path, "a <b> & \"c\""));
+  }
+
+  @Test
+  public void getValueReadsTheFileAndAnswersNullForAbsentEmptyAndMapKeys() throws Exception {
+    String path = fileWith(HEAD + USER + CITY + "</map>");
+    assertEquals("alice é", XmlPrefs.getValue(path, "user"));
+    assertEquals("Paris", XmlPrefs.getValue(path, "city"));
+    assertNull(XmlPrefs.getValue(path, "absent"));
+    assertNull(XmlPrefs.getValue(path, ""));
+    assertNull(XmlPrefs.getValue(path, "map"));
+  }
+
+  @Test
+  public void clearEmptiesTheFile() throws Exception {
+    String path = path("prefs.xml");
+    XmlPrefs.putValue(path, "user", "alice");
+    XmlPrefs.putValue(path, "city", "Paris");
+    XmlPrefs.clear(path);
+    assertNull(XmlPrefs.getValue(path, "user"));
+    assertNull(XmlPrefs.getValue(path, "city"));
+    String xml = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    assertFalse(xml, xml.contains("TAG"));
+  }
+
+  @Test
+  public void readingStopsAtTheClosingRoot() throws Exception {
+    String path = fileWith(HEAD + USER + CITY + "</map>" + "<TAG5>junk");
+    assertEquals("alice é", XmlPrefs.getValue(path, "user"));
+    assertEquals("Paris", XmlPrefs.getValue(path, "city"));
+  }
+
+  @Test
+  public void clearLeavesAFileLockedByAnotherHolderUnchanged() throws Exception {
+    String path = path("prefs.xml");
+    XmlPrefs.putValue(path, "user", "alice");
+    byte[] before = Files.readAllBytes(new File(path).toPath());
+    try (RandomAccessFile file = new RandomAccessFile(path, "rw");
+        FileChannel channel = file.getChannel();
+        FileLock lock = channel.lock()) {
+      XmlPrefs.clear(path);
+    }
+    assertArrayEquals(before, Files.readAllBytes(new File(path).toPath()));
+    assertEquals("alice", XmlPrefs.getValue(path, "user"));
+  }
+}
