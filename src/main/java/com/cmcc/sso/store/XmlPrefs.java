@@ -291,13 +291,13 @@ public final class XmlPrefs {
           if (!"map".equals(name)) {
             String value = parser.nextText();
             if (TextUtils.isEmpty(value)) {
-              continue;
+              break;
             }
             JSONObject json = new JSONObject(value);
             String key = json.getString("key");
             String tmp = json.getString("value");
             if (TextUtils.isEmpty(key)) {
-              continue;
+              break;
             }
             value = tmp;
             key = new String(Base64Codec.decode(key));

@@ -72,8 +72,9 @@ public class XmlPrefsTest {
   }
 
   @Test
-  public void readingStopsAtTheClosingRoot() throws Exception {
-    String path = fileWith(HEAD + USER + CITY + "</map>" + "<TAG5>junk");
+  public void readingPassesOverEmptyEntriesAndStopsAtTheClosingRoot() throws Exception {
+    String path = fileWith(HEAD + "<TAG1></TAG1>" + USER
+        + "<TAG4>{\"key\":\"\",\"value\":\"eA==\"}</TAG4>" + CITY + "</map>" + "<TAG5>junk");
     assertEquals("alice é", XmlPrefs.getValue(path, "user"));
     assertEquals("Paris", XmlPrefs.getValue(path, "city"));
   }
