@@ -34,7 +34,7 @@ public final class XmlPrefs {
     // Returns null for an empty key, for "map", and for an absent key.
     if ((!TextUtils.isEmpty(key)) && (!key.equals("map"))) {
       Map map = readMap(filePath);
-      if (map.containsKey(key)) {
+      if ((map != null) && map.containsKey(key)) {
         result = (String)map.get(key);
       }
     }
@@ -49,12 +49,15 @@ public final class XmlPrefs {
 
   /**
    * Read-modify-write of the whole file. If the read gives back an empty map, the rewritten file
-   * holds only this entry.
+   * holds only this entry; if the read fails, nothing is written and false is returned.
    */
   public static synchronized boolean putValue(String filePath, String key, String value)
   {
     com.cmcc.sso.store.Logger.debug("writeXml key " + key);
     Map map = readMap(filePath);
+    if (map == null) {
+      return false;
+    }
     map.put(key, value);
     return writeMap(filePath, map);
   }
@@ -89,10 +92,13 @@ public final class XmlPrefs {
 
             return false;
           }
-          // Only an exception from tryLock leads to a retry; the loop ends on the first call that
-          // returns.
+          // tryLock gives null while another process holds the lock, and throws while this one does;
+          // both lead to a retry.
           lock = channel.tryLock();
-          break;
+          if (lock != null) {
+            break;
+          }
+          Thread.sleep(200L);
         }
         catch (Exception localException1)
         {
@@ -149,6 +155,7 @@ public final class XmlPrefs {
         xmlSerializer.flush();
       } catch (Exception e) {
         e.printStackTrace();
+        return false;
       }
 
       writer.flush();
@@ -179,7 +186,7 @@ public final class XmlPrefs {
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
-      // Retry with a random delay, then fall back to an empty map
+      // Retry with a random delay, then give up with null
       while (map == null) {
         count++;
         if (count > 5)
@@ -198,10 +205,8 @@ public final class XmlPrefs {
 
       }
 
-      // This method never returns null; a failed read and an empty file both come back as an empty
-      // map.
+      // A failed read comes back as null, and an empty file as an empty map.
       if ((map == null) || (map.size() <= 0)) {
-        map = new HashMap();
         com.cmcc.sso.store.Logger.warn("empty xml...");
         return map;
       }
@@ -244,7 +249,10 @@ public final class XmlPrefs {
           }
 
           lock = channel.tryLock();
-          break;
+          if (lock != null) {
+            break;
+          }
+          Thread.sleep(200L);
         }
         catch (Exception localException1)
         {

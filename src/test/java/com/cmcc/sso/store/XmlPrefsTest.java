@@ -39,6 +39,30 @@ public class XmlPrefsTest {
     return path;
   }
 
+  private static byte[] bytes(String path) throws Exception {
+    return Files.readAllBytes(new File(path).toPath());
+  }
+
+  /** Run in another process: takes the file's lock, and a second later writes the given text. */
+  public static class LockHolder {
+    public static void main(String[] args) throws Exception {
+      try (RandomAccessFile file = new RandomAccessFile(args[0], "rw");
+          FileLock lock = file.getChannel().lock()) {
+        System.out.println("locked");
+        Thread.sleep(1000L);
+        file.setLength(0);
+        file.write(args[1].getBytes(StandardCharsets.UTF_8));
+      }
+    }
+  }
+
+  private static Process holdLock(String path, String xml) throws Exception {
+    Process holder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), LockHolder.class.getName(), path, xml).start();
+    holder.getInputStream().read(); // once the holder has the lock
+    return holder;
+  }
+
   @Test
   public void putValueSavesEachEntryAndKeepsTheOthers() {
     String path = path("prefs.xml");
@@ -50,6 +74,18 @@ public class XmlPrefsTest {
   }
 
   @Test
+  public void putValueLeavesTheFileUnchangedWhenItCannotReadItOrWriteTheEntry() throws Exception {
+    String path = fileWith(HEAD + USER + "<TAG9>not json</TAG9></map>");
+    byte[] before = bytes(path);
+    assertFalse(XmlPrefs.putValue(path, "city", "Paris"));
+    assertArrayEquals(before, bytes(path));
+    path = fileWith(HEAD + USER + CITY + "</map>");
+    before = bytes(path);
+    assertFalse(XmlPrefs.putValue(path, "zip", null));
+    assertArrayEquals(before, bytes(path));
+  }
+
+  @Test
   public void getValueReadsTheFileAndAnswersNullForAbsentEmptyAndMapKeys() throws Exception {
     String path = fileWith(HEAD + USER + CITY + "</map>");
     assertEquals("alice é", XmlPrefs.getValue(path, "user"));
@@ -57,6 +93,7 @@ public class XmlPrefsTest {
     assertNull(XmlPrefs.getValue(path, "absent"));
     assertNull(XmlPrefs.getValue(path, ""));
     assertNull(XmlPrefs.getValue(path, "map"));
+    assertNull(XmlPrefs.getValue(fileWith(HEAD + USER + "<TAG9>not json</TAG9></map>"), "user"));
   }
 
   @Test
@@ -83,13 +120,25 @@ public class XmlPrefsTest {
   public void clearLeavesAFileLockedByAnotherHolderUnchanged() throws Exception {
     String path = path("prefs.xml");
     XmlPrefs.putValue(path, "user", "alice");
-    byte[] before = Files.readAllBytes(new File(path).toPath());
+    byte[] before = bytes(path);
     try (RandomAccessFile file = new RandomAccessFile(path, "rw");
         FileChannel channel = file.getChannel();
         FileLock lock = channel.lock()) {
       XmlPrefs.clear(path);
     }
-    assertArrayEquals(before, Files.readAllBytes(new File(path).toPath()));
+    assertArrayEquals(before, bytes(path));
     assertEquals("alice", XmlPrefs.getValue(path, "user"));
+  }
+
+  @Test
+  public void readAndClearWaitForAnotherProcessThatHoldsTheLock() throws Exception {
+    String path = fileWith("");
+    Process holder = holdLock(path, HEAD + USER + "</map>");
+    assertEquals("alice é", XmlPrefs.getValue(path, "user"));
+    holder.waitFor();
+    holder = holdLock(path, HEAD + CITY + "</map>");
+    XmlPrefs.clear(path);
+    holder.waitFor();
+    assertNull(XmlPrefs.getValue(path, "city"));
   }
 }
