@@ -100,7 +100,7 @@ public final class XmlPrefs {
           }
           Thread.sleep(200L);
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
           try {
             Thread.sleep(200L);
@@ -127,12 +127,12 @@ public final class XmlPrefs {
           if (TextUtils.isEmpty(key)) {
             continue;
           }
-          JSONObject tmp = new JSONObject();
+          JSONObject entry = new JSONObject();
           // Base64Codec handles key and value text. Encoding and decoding both use the default
           // charset, so they must stay matched.
-          tmp.put("key", Base64Codec.encode(key.getBytes()));
-          tmp.put("value", Base64Codec.encode(((String)map.get(key)).getBytes()));
-          String value = tmp.toString();
+          entry.put("key", Base64Codec.encode(key.getBytes()));
+          entry.put("value", Base64Codec.encode(((String)map.get(key)).getBytes()));
+          String value = entry.toString();
           // readFile ignores element names and takes the key from the JSON body, so the tag only
           // has to be a valid XML name.
           String tag = "TAG" + KeyHasher.hash(key);
@@ -254,7 +254,7 @@ public final class XmlPrefs {
           }
           Thread.sleep(200L);
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
           try {
             Thread.sleep(200L);
