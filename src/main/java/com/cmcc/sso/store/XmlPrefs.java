@@ -33,9 +33,9 @@ public final class XmlPrefs {
 
     // Returns null for an empty key, for "map", and for an absent key.
     if ((!TextUtils.isEmpty(key)) && (!key.equals("map"))) {
-      Map map = readMap(filePath);
+      Map<String, String> map = readMap(filePath);
       if ((map != null) && map.containsKey(key)) {
-        result = (String)map.get(key);
+        result = map.get(key);
       }
     }
     return result;
@@ -109,7 +109,7 @@ public final class XmlPrefs {
           }
         }
       }
-      if ((long)waitCount > lockWaitAttempts) {
+      if (waitCount > lockWaitAttempts) {
         lockWaitAttempts = waitCount;
         // Logged time is attempts times 200, so even a first-try lock logs 200MS the first time.
         com.cmcc.sso.store.Logger.info("wait lock for " + waitCount * 200 + "MS");
@@ -131,15 +131,14 @@ public final class XmlPrefs {
           // Base64Codec handles key and value text. Encoding and decoding both use the default
           // charset, so they must stay matched.
           entry.put("key", Base64Codec.encode(key.getBytes()));
-          entry.put("value", Base64Codec.encode(((String)map.get(key)).getBytes()));
-          String value = entry.toString();
+          entry.put("value", Base64Codec.encode(map.get(key).getBytes()));
           // readFile ignores element names and takes the key from the JSON body, so the tag only
           // has to be a valid XML name.
           String tag = "TAG" + KeyHasher.hash(key);
 
           xmlSerializer.startTag(null, tag);
 
-          xmlSerializer.text(value);
+          xmlSerializer.text(entry.toString());
 
           xmlSerializer.endTag(null, tag);
         }
@@ -263,7 +262,7 @@ public final class XmlPrefs {
           }
         }
       }
-      if ((long)waitCount > lockWaitAttempts) {
+      if (waitCount > lockWaitAttempts) {
         lockWaitAttempts = waitCount;
         com.cmcc.sso.store.Logger.info("wait lock for " + waitCount * 200 + "MS");
       }
@@ -303,11 +302,10 @@ public final class XmlPrefs {
             }
             JSONObject json = new JSONObject(value);
             String key = json.getString("key");
-            String tmp = json.getString("value");
+            value = json.getString("value");
             if (TextUtils.isEmpty(key)) {
               break;
             }
-            value = tmp;
             key = new String(Base64Codec.decode(key));
             if (value != null)
               value = new String(Base64Codec.decode(value));
