@@ -286,13 +286,12 @@ public final class XmlPrefs {
       }
 
       int eventType = parser.getEventType();
-      // These are XmlPullParser constants: 1 is END_DOCUMENT, 2 is START_TAG and 3 is END_TAG.
-      while (eventType != 1) {
+      while (eventType != XmlPullParser.END_DOCUMENT) {
         if (end) {
           break;
         }
         switch (eventType) {
-        case 2:
+        case XmlPullParser.START_TAG:
           String name = parser.getName();
           // Every start tag other than the root is read as one entry.
           if (!"map".equals(name)) {
@@ -312,7 +311,7 @@ public final class XmlPrefs {
             map.put(key, value);
           }
           break;
-        case 3:
+        case XmlPullParser.END_TAG:
           if ("map".equals(parser.getName())) {
             // Reading stops at the closing root tag; anything after it is not read.
             end = true;
